@@ -1,10 +1,28 @@
 package org.tortera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class AppSupportTest {
+
+    @Test
+    public void createImageFileMakesANewJpgInTheAppsDownloadsFolder() throws Exception {
+        File image = AppSupport.createImageFile(RuntimeEnvironment.getApplication());
+        assertTrue(image.isFile());
+        assertTrue(image.getName().matches("img_\\d{8}_\\d{6}_.*\\.jpg"));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BusinessClient"),
+                image.getParentFile());
+    }
 
     @Test
     public void splitUsingRegexKeepsSchemeHostAndPortAndAppendsTheContextPath() {
