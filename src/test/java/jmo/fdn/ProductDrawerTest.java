@@ -35,14 +35,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,28 +51,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.tortera.AppTestSupport;
 import org.tortera.ChartActivity;
 
-import stubs.StubServer;
-
 /** The PRODUCT drawer's jobs, signed in through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDrawerTest {
 
     static final String SHORTCUTS = "Finance[Invoices] Sales[Customers, Open Orders]";
     static final String MENUS = "Finance[] Sales[] Stock[]";
+    static final String DASHBOARDS = "Sales Dashboard[] Finance Dashboard[] Planning Dashboard[]";
 
-    private HttpServer server;
-    private String base;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + StubServer.CONTEXT;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+    @Rule
+    public final AppTestSupport.StubServerRule stub = new AppTestSupport.StubServerRule();
 
     static String title(Activity drawer) {
         return ((TextView) view(drawer, "menu_title")).getText().toString();
@@ -93,20 +78,20 @@ public class ProductDrawerTest {
 
     @Test
     public void shortcutsListWithTheDrawerChromeAndTheContentPage() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         assertEquals(SHORTCUTS, shown(drawer));
         assertEquals("Sign out", ((TextView) navHeaderView(drawer, "L01")).getText().toString());
         assertEquals("U100::OU10", ((TextView) view(drawer, "usrDetail")).getText().toString());
         assertEquals("Shortcuts", title(drawer));
         assertEquals("Sales Portal", ((androidx.appcompat.widget.Toolbar) view(drawer, "toolbar")).getTitle().toString());
-        assertEquals(base + "/T01.CTLFDN0001.Home.jmo?orgUrl=ORG1&usrlhCode=LH100", shadowOf(page(drawer)).getLastLoadedUrl());
+        assertEquals(stub.base + "/T01.CTLFDN0001.Home.jmo?orgUrl=ORG1&usrlhCode=LH100", shadowOf(page(drawer)).getLastLoadedUrl());
         assertTrue(idleUntil(() -> ((ImageView) view(drawer, "jmlogo")).getDrawable() != null
                 && ((ImageView) view(drawer, "myProfile")).getDrawable() != null));
     }
 
     @Test
     public void mainMenuDrillsIntoItsItemsAndTheBackArrowReturns() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "menu_icon1").performClick();
         assertShown(drawer, MENUS);
         assertEquals("Main Menu", title(drawer));
@@ -121,27 +106,31 @@ public class ProductDrawerTest {
 
     @Test
     public void reportsList() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "menu_icon2").performClick();
         assertShown(drawer, "Finance Reports[Trial Balance] Sales Reports[Sales by Month, Top Customers]");
         assertEquals("Reports", title(drawer));
     }
 
-    @Test
-    public void dashboardsDrillIntoTheirKpisAndTheTitleReturns() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+    static void openSalesDashboard(Activity drawer) throws Exception {
         view(drawer, "menu_icon3").performClick();
-        assertShown(drawer, "Sales Dashboard[] Finance Dashboard[] Planning Dashboard[]");
+        assertShown(drawer, DASHBOARDS);
         tapRow(drawer, "Sales Dashboard", "Sales Dashboard");
         assertShown(drawer, "Customers[New Customers] Revenue[Monthly Revenue, Revenue by Region]");
+    }
+
+    @Test
+    public void dashboardsDrillIntoTheirKpisAndTheTitleReturns() throws Exception {
+        Activity drawer = signIn(stub.base, "prod", "prod123");
+        openSalesDashboard(drawer);
         assertEquals("Dashboard Items", title(drawer));
         view(drawer, "menu_title").performClick();
-        assertShown(drawer, "Sales Dashboard[] Finance Dashboard[] Planning Dashboard[]");
+        assertShown(drawer, DASHBOARDS);
     }
 
     @Test
     public void reportAndDashboardIconsStayInertWithoutTheirFlags() throws Exception {
-        Activity drawer = signIn(base, "basic", "basic123");
+        Activity drawer = signIn(stub.base, "basic", "basic123");
         ImageButton reports = view(drawer, "menu_icon2");
         ImageButton dashboards = view(drawer, "menu_icon3");
         assertFalse(reports.hasOnClickListeners());
@@ -155,11 +144,11 @@ public class ProductDrawerTest {
 
     @Test
     public void aLinkRowOpensItsPageClosesTheDrawerAndBackWalksThePageHistory() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         DrawerLayout drawerLayout = view(drawer, "drawer_layout");
         tapRow(drawer, "Sales", "Open Orders");
         WebView webView = page(drawer);
-        assertEquals(base + "/T01.CTLSAL0201.View.jmo?status=open&orgUrl=ORG1&usrlhCode=LH100", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(stub.base + "/T01.CTLSAL0201.View.jmo?status=open&orgUrl=ORG1&usrlhCode=LH100", shadowOf(webView).getLastLoadedUrl());
         assertTrue(drawUntil(drawer, () -> !drawerLayout.isDrawerOpen(Gravity.START)));
         ExpandableListView list = view(drawer, "expandableListView");
         TextView clicked = null;
@@ -189,7 +178,7 @@ public class ProductDrawerTest {
 
     @Test
     public void headerMenuOpensItsPagesAndSaysWhenALinkIsEmpty() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "myProfile").performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(3, popup.getMenu().size());
@@ -199,12 +188,12 @@ public class ProductDrawerTest {
         assertEquals("Page url is empty...", ShadowToast.getTextOfLatestToast());
         listener.onMenuItemClick(popup.getMenu().getItem(2));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(base + "/T01.CTLFDN0501.View.jmo?orgUrl=ORG1&usrlhCode=LH100", shadowOf(page(drawer)).getLastLoadedUrl());
+        assertEquals(stub.base + "/T01.CTLFDN0501.View.jmo?orgUrl=ORG1&usrlhCode=LH100", shadowOf(page(drawer)).getLastLoadedUrl());
     }
 
     @Test
     public void swipeToRefreshReloadsTheListShown() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "menu_icon1").performClick();
         assertShown(drawer, MENUS);
         ExpandableListAdapter before = ((ExpandableListView) view(drawer, "expandableListView")).getExpandableListAdapter();
@@ -216,7 +205,7 @@ public class ProductDrawerTest {
 
     @Test
     public void aDrillDownWithoutRowsShowsTheServersMessageInADialog() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "menu_icon1").performClick();
         assertShown(drawer, MENUS);
         tapRow(drawer, "Stock", "Stock");
@@ -226,11 +215,8 @@ public class ProductDrawerTest {
 
     @Test
     public void aKpiPageOpensItsChartAndShareOffersThePng() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
-        view(drawer, "menu_icon3").performClick();
-        assertShown(drawer, "Sales Dashboard[] Finance Dashboard[] Planning Dashboard[]");
-        tapRow(drawer, "Sales Dashboard", "Sales Dashboard");
-        assertShown(drawer, "Customers[New Customers] Revenue[Monthly Revenue, Revenue by Region]");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
+        openSalesDashboard(drawer);
         tapRow(drawer, "Revenue", "Monthly Revenue");
         WebView webView = page(drawer);
         String html = browse(shadowOf(webView).getLastLoadedUrl());

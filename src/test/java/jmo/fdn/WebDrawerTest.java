@@ -11,33 +11,25 @@ import android.app.Activity;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import stubs.StubServer;
+import org.tortera.AppTestSupport;
 
 /** The WEB drawer's lists, signed in through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebDrawerTest {
 
-    private HttpServer server;
+    @Rule
+    public final AppTestSupport.StubServerRule stub = new AppTestSupport.StubServerRule();
     private Activity drawer;
 
     @Before
     public void signInAsTheWebUser() throws Exception {
-        server = StubServer.start(0);
-        drawer = signIn("http://127.0.0.1:" + server.getAddress().getPort() + StubServer.CONTEXT, "web", "web123");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
+        drawer = signIn(stub.base, "web", "web123");
     }
 
     private String title() {

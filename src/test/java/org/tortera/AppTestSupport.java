@@ -35,6 +35,23 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** Runs the stand-in server (stubs/) on a free port around each test; base is the app's contextPath. */
+    public static class StubServerRule extends org.junit.rules.ExternalResource {
+        private com.sun.net.httpserver.HttpServer server;
+        public String base;
+
+        @Override
+        protected void before() throws Throwable {
+            server = stubs.StubServer.start(0);
+            base = "http://127.0.0.1:" + server.getAddress().getPort() + stubs.StubServer.CONTEXT;
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+        }
+    }
+
     /** Runs the main looper until cond holds; Volley and Picasso answer from their own threads. */
     public static boolean idleUntil(BooleanSupplier cond) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;

@@ -14,50 +14,34 @@ import android.content.Intent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
 import jmo.fdn.FFDN0601T01;
 import jmo.fdn.FWEB0901T01;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StubServer;
-
 /** Jobs 1 and 13 and the session's error paths, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private HttpServer server;
-    private String base;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + StubServer.CONTEXT;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
+    @Rule
+    public final AppTestSupport.StubServerRule stub = new AppTestSupport.StubServerRule();
 
     @Test
     public void signInOpensTheDrawerOfTheUsersScreenTypeWithTheLaunchExtras() throws Exception {
-        Activity product = signIn(base, "prod", "prod123");
+        Activity product = signIn(stub.base, "prod", "prod123");
         assertEquals(FFDN0601T01.class, product.getClass());
         Intent extras = product.getIntent();
-        assertEquals(base, extras.getStringExtra("contextPath"));
+        assertEquals(stub.base, extras.getStringExtra("contextPath"));
         assertEquals("ORG1", extras.getStringExtra("orgUrl"));
         assertEquals("PRODUCT", extras.getStringExtra("screenType"));
         assertEquals("Y", extras.getStringExtra("orgdbVisible"));
         assertEquals("Y", extras.getStringExtra("reportVisible"));
 
-        Activity web = signIn(base, "web", "web123");
+        Activity web = signIn(stub.base, "web", "web123");
         assertEquals(FWEB0901T01.class, web.getClass());
         assertEquals("WEB", web.getIntent().getStringExtra("screenType"));
         assertEquals("ORG2", web.getIntent().getStringExtra("orgUrl"));
@@ -65,37 +49,37 @@ public class SignInTest {
 
     @Test
     public void aWrongPasswordStaysOnTheSignInPage() throws Exception {
-        Activity main = signIn(base, "prod", "wrong");
+        Activity main = signIn(stub.base, "prod", "wrong");
         assertEquals(MainActivity.class, main.getClass());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void logOutReturnsToTheSignInPageAndEndsTheServerSession() throws Exception {
-        Activity drawer = signIn(base, "prod", "prod123");
+        Activity drawer = signIn(stub.base, "prod", "prod123");
         AppTestSupport.<android.widget.Button>navHeaderView(drawer, "L01").performClick();
         Intent signInIntent = shadowOf(drawer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), signInIntent.getComponent().getClassName());
         assertEquals("ORG1", signInIntent.getStringExtra("appOrgUrl"));
         assertEquals("Y", signInIntent.getStringExtra("invalidateSess"));
-        assertEquals(base, signInIntent.getStringExtra("contextPath"));
+        assertEquals(stub.base, signInIntent.getStringExtra("contextPath"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, signInIntent).setup().get();
         String signInPage = shadowOf(main.webView).getLastLoadedUrl();
-        assertEquals(base + "/signin.jmo?orgUrl=ORG1&invalidateSess=Y", signInPage);
+        assertEquals(stub.base + "/signin.jmo?orgUrl=ORG1&invalidateSess=Y", signInPage);
         assertTrue(browse(signInPage).contains("value=\"ORG1\""));
-        assertTrue(browse(base + "/T01.CTLFDN0601.View.appjmo?orgUrl=ORG1").contains("\"redirect\":\"signin\""));
+        assertTrue(browse(stub.base + "/T01.CTLFDN0601.View.appjmo?orgUrl=ORG1").contains("\"redirect\":\"signin\""));
     }
 
     @Test
     public void anExpiredSessionReturnsToTheSignInPage() throws Exception {
-        Activity drawer = signIn(base, "web", "web123");
-        browse(base + "/signin.jmo?invalidateSess=Y");
+        Activity drawer = signIn(stub.base, "web", "web123");
+        browse(stub.base + "/signin.jmo?invalidateSess=Y");
         SwipeRefreshLayout swipe = view(drawer, "swipeToRefresh");
         AppTestSupport.refresh(swipe);
         assertTrue(idleUntil(() -> shadowOf(drawer).peekNextStartedActivity() != null));
         Intent signInIntent = shadowOf(drawer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), signInIntent.getComponent().getClassName());
-        assertEquals(base, signInIntent.getStringExtra("contextPath"));
+        assertEquals(stub.base, signInIntent.getStringExtra("contextPath"));
     }
 }
