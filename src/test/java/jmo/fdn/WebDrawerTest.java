@@ -1,15 +1,23 @@
 package jmo.fdn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.tortera.AppTestSupport.assertShown;
+import static org.tortera.AppTestSupport.drawUntil;
 import static org.tortera.AppTestSupport.navHeaderView;
 import static org.tortera.AppTestSupport.shown;
 import static org.tortera.AppTestSupport.signIn;
+import static org.tortera.AppTestSupport.tapRow;
 import static org.tortera.AppTestSupport.view;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.Gravity;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.tortera.AppTestSupport;
 
 /** The WEB drawer's lists, signed in through MainActivity against the stand-in server. */
@@ -47,6 +56,20 @@ public class WebDrawerTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("South Retail", popup.getMenu().findItem(0).getTitle().toString());
         assertEquals("Help", popup.getMenu().findItem(2).getTitle().toString());
+        PopupMenu.OnMenuItemClickListener listener = shadowOf(popup).getOnMenuItemClickListener();
+        listener.onMenuItemClick(popup.getMenu().findItem(2));
+        assertEquals("Page url is empty...", ShadowToast.getTextOfLatestToast());
+        listener.onMenuItemClick(popup.getMenu().findItem(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stub.base + "/T01.CTLFDN0501.View.jmo?orgUrl=ORG2&usrlhCode=LH200", shadowOf(ProductDrawerTest.page(drawer)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLinkRowOpensItsPageAndClosesTheDrawer() throws Exception {
+        tapRow(drawer, "Store", "Prices");
+        assertEquals(stub.base + "/jsp/T01.CTLWEB0202.View.jmo?orgUrl=ORG2&usrlhCode=LH200", shadowOf(ProductDrawerTest.page(drawer)).getLastLoadedUrl());
+        DrawerLayout drawerLayout = view(drawer, "drawer_layout");
+        assertTrue(drawUntil(drawer, () -> !drawerLayout.isDrawerOpen(Gravity.START)));
     }
 
     @Test
