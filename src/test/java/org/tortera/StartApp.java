@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
 
 import org.junit.Test;
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubs.StubServer;
 
 /**
  * The README's start command (not one of the tests): launches MainActivity against the server
@@ -33,10 +29,13 @@ import stubs.StubServer;
 public class StartApp {
 
     @Test
-    public void start() throws Exception {
+    public void start() throws Throwable {
         String base = System.getProperty("app.server", "");
-        HttpServer server = base.isEmpty() ? StubServer.start(0) : null;
-        if (server != null) base = "http://127.0.0.1:" + server.getAddress().getPort() + StubServer.CONTEXT;
+        AppTestSupport.StubServerRule stub = base.isEmpty() ? new AppTestSupport.StubServerRule() : null;
+        if (stub != null) {
+            stub.before();
+            base = stub.base;
+        }
         try {
             String user = System.getProperty("app.user", "prod");
             Activity drawer = AppTestSupport.signIn(base, user, System.getProperty("app.password", "prod123"));
@@ -46,7 +45,7 @@ public class StartApp {
             screenshot(drawer, drawer.getClass().getSimpleName() + "-" + user);
             System.out.println("Signed in as " + user + " at " + base + ": target/screens/" + drawer.getClass().getSimpleName() + "-" + user + ".png");
         } finally {
-            if (server != null) server.stop(0);
+            if (stub != null) stub.after();
         }
     }
 }
