@@ -72,6 +72,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
     private static final String short_view_url = "/T01.CTLFDN0601.View.appjmo";
 
     AppSupport appSupport = new AppSupport();
+    RequestQueue requestQueue;
 
     AppMenuAdapter expandableListAdapter;
     ExpandableListView expandableListView;
@@ -482,8 +483,9 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                     // Volley delivers responses on the main thread, so
                                     // runOnUiThread runs this block at once. The list is filled
                                     // before the finally block and before the progress bar is
-                                    // hidden.
-                                    runOnUiThread(() -> {
+                                    // hidden. An answer that arrives after another view was asked
+                                    // for leaves that view's list alone.
+                                    if (menuType.equals("short")) runOnUiThread(() -> {
                                         prepareShortMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -514,8 +516,8 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                         if (modelMap != null && modelMap.length() > 0) {
                             AppStrFn.removeJson(modelMap);
                         }
-                        if (modelMap != null && modelMap.length() > 0) {
-                            AppStrFn.removeJson(modelMap);
+                        if (paramMap != null && paramMap.length() > 0) {
+                            AppStrFn.removeJson(paramMap);
                         }
                     }
                     progressBarVisible(false);
@@ -530,10 +532,12 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     }
                 }, error -> {
                     progressBarVisible(false);
+                    populateExpandableList();
                     Toast.makeText(this, "Fail to get short Menu data..", Toast.LENGTH_SHORT).show();
                 });
-        // A new request queue is created for every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One request queue serves the activity: it is made with the first request and stopped in
+        // onDestroy.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 
         requestQueue.add(jsonObjectRequest);
     }
@@ -558,7 +562,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                     // only prints the trace, so the list keeps whatever it already
                                     // showed.
                                     JSONArray jsonArray = new JSONArray(modelMap.getString("allFDN0901"));
-                                    runOnUiThread(() -> {
+                                    if (menuType.equals("mnu")) runOnUiThread(() -> {
                                         prepareMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -585,9 +589,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     progressBarVisible(false);
                 }, error -> {
             progressBarVisible(false);
+            populateExpandableList();
             Toast.makeText(this, "Fail to get mnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -608,7 +613,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                 if (AppStrFn.replaceNull(paramMap, "status").equals("TRUE") && (modelMap != null)) {
                                     orgUrl = AppStrFn.replaceNull(response, "orgUrl");
                                     JSONArray jsonArray = new JSONArray(AppStrFn.replaceNull(modelMap, "allFDN0801"));
-                                    runOnUiThread(() -> {
+                                    if (menuType.equals("reportmnu")) runOnUiThread(() -> {
                                         prepareShortMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -643,9 +648,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     progressBarVisible(false);
                 }, error -> {
             progressBarVisible(false);
+            populateExpandableList();
             Toast.makeText(this, "Fail to get report Menu data..", Toast.LENGTH_SHORT).show();
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -666,7 +672,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                 if (AppStrFn.replaceNull(paramMap, "status").equals("TRUE") && (modelMap != null)) {
                                     orgUrl = AppStrFn.replaceNull(response, "orgUrl");
                                     JSONArray jsonArray = new JSONArray(modelMap.getString("allFDN1301"));
-                                    runOnUiThread(() -> {
+                                    if (menuType.equals("dbmnu")) runOnUiThread(() -> {
                                         prepareDBMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -701,9 +707,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     progressBarVisible(false);
                 }, error -> {
             progressBarVisible(false);
+            populateExpandableList();
             Toast.makeText(this, "Fail to get dbmnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -724,7 +731,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                 if (AppStrFn.replaceNull(paramMap, "status").equals("TRUE") && (modelMap != null)) {
                                     orgUrl = AppStrFn.replaceNull(response, "orgUrl");
                                     JSONArray jsonArray = new JSONArray(AppStrFn.replaceNull(modelMap, "allFDN1302"));
-                                    runOnUiThread(() -> {
+                                    if (menuType.equals("dbmainmnu")) runOnUiThread(() -> {
                                         prepareDBMainMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -752,8 +759,8 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                         if (modelMap != null && modelMap.length() > 0) {
                             AppStrFn.removeJson(modelMap);
                         }
-                        if (modelMap != null && modelMap.length() > 0) {
-                            AppStrFn.removeJson(modelMap);
+                        if (paramMap != null && paramMap.length() > 0) {
+                            AppStrFn.removeJson(paramMap);
                         }
                     }
                     progressBarVisible(false);
@@ -761,7 +768,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             progressBarVisible(false);
             Toast.makeText(this, "Fail to get dbmainmnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -782,7 +789,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                                 if (AppStrFn.replaceNull(paramMap, "status").equals("TRUE") && (modelMap != null)) {
                                     orgUrl = AppStrFn.replaceNull(response, "orgUrl");
                                     JSONArray jsonArray = new JSONArray(AppStrFn.replaceNull(modelMap, "allFDN0902"));
-                                    runOnUiThread(() -> {
+                                    if (menuType.equals("mainmnu")) runOnUiThread(() -> {
                                         prepareShortMenuData(jsonArray);
                                         populateExpandableList();
                                     });
@@ -819,7 +826,7 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
             progressBarVisible(false);
             Toast.makeText(this, "Fail to get mainmnu Menu data..", Toast.LENGTH_SHORT).show();
         });
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -951,10 +958,11 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                     childModelsList = new ArrayList<>();
                     tempMenu = group;
                 }
-                // Builds a relative page link for one KPI, then URL-encodes the whole string.
+                // Builds a relative page link for one KPI, with the title encoded as a parameter
+                // value, then URL-encodes the whole string.
                 // kpiCode "K1" and title "Sales" give
                 // "T01.CTLFDN130201.View.jmo?orgkpiCode=K1&title=Sales" before encoding.
-                String linkVal = "T01.CTLFDN130201.View.jmo?orgkpiCode=" + kpiCode + "&title=" + title;
+                String linkVal = "T01.CTLFDN130201.View.jmo?orgkpiCode=" + kpiCode + "&title=" + AppStrFn.UrlEncode(title);
                 MenuModel childModel = new MenuModel(title, "", false, false, AppStrFn.UrlEncode(AppStrFn.replaceNull(linkVal)));
                 childModelsList.add(childModel);
                 // Check if it's the last iteration for a group
@@ -1178,6 +1186,12 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
         }else{
             Toast.makeText(context, "Please Wait...", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override

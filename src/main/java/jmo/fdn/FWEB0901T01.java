@@ -63,6 +63,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 	private final static String view_url = "/T01.CTLWEB0901.View.appjmo";
 	private final static String dbview_url = "/T01.CTLWEB1301.View.appjmo";
 	AppSupport appSupport = new AppSupport();
+	RequestQueue queue;
 	Context context;
 	AppMenuAdapter expandableListAdapter;
 	ExpandableListView expandableListView;
@@ -233,8 +234,8 @@ public class FWEB0901T01 extends AppCompatActivity implements
 	}
 
 	/**
-	 * Each mode change clears both lists before the request. The menu is rebuilt only from the
-	 * response, and an unknown type does nothing.
+	 * Each mode change clears both lists before the request. The menu is rebuilt from the
+	 * response, or shown empty when the request fails, and an unknown type does nothing.
 	 */
 	private void volley_action(String type){
 		if(type.equals("mnu")){
@@ -476,8 +477,10 @@ public class FWEB0901T01 extends AppCompatActivity implements
 									JSONArray jsonmenuList = new JSONArray(AppStrFn.replaceNull(
 											modelMap, "allWEB0901"));
 									// The listener already runs on the main thread, so this lambda
-									// runs at once, before the finally block clears modelMap.
-									runOnUiThread(() -> {
+									// runs at once, before the finally block clears modelMap. An
+									// answer that arrives after another mode was asked for leaves
+									// that mode's list alone.
+									if(menuType.equals("mnu")) runOnUiThread(() -> {
 										prepareMenuData(jsonmenuList);
 										populateExpandableList();
 									});
@@ -507,8 +510,8 @@ public class FWEB0901T01 extends AppCompatActivity implements
 						if (modelMap != null && modelMap.length() > 0) {
 							AppStrFn.removeJson(modelMap);
 						}
-						if (modelMap != null && modelMap.length() > 0) {
-							AppStrFn.removeJson(modelMap);
+						if (paramMap != null && paramMap.length() > 0) {
+							AppStrFn.removeJson(paramMap);
 						}
 					}
 					progressBarVisible(false);
@@ -525,12 +528,13 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					progressBarVisible(false);
+					populateExpandableList();
 					Toast.makeText(FWEB0901T01.this,
 							"Fail to get webmnu Menu data..",Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
-		RequestQueue queue= Volley.newRequestQueue(this);
+		if(queue==null) queue= Volley.newRequestQueue(this);
 		queue.add(jsonObjReq);
 	}
 
@@ -573,7 +577,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 									/*dashboard menu list*/
 									JSONArray jsonmenuList = new JSONArray(
 											modelMap.getString("allWEB1301"));
-									runOnUiThread(() -> {
+									if(menuType.equals("dbmnu")) runOnUiThread(() -> {
 												prepareDBMenuData(jsonmenuList);
 												populateExpandableList();
 									});
@@ -614,12 +618,13 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					progressBarVisible(false);
+					populateExpandableList();
 					Toast.makeText(FWEB0901T01.this,
 							"Fail to get Webdbmnu Menu data..",Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
-		RequestQueue queue= Volley.newRequestQueue(this);
+		if(queue==null) queue= Volley.newRequestQueue(this);
 		queue.add(jsonObjReq);
 	}
 
@@ -662,7 +667,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 									/*Report menu list*/
 									JSONArray jsonmenuList = new JSONArray(
 											modelMap.getString("webReportList"));
-									runOnUiThread(() ->{
+									if(menuType.equals("reportmnu")) runOnUiThread(() ->{
 										prepareMenuData(jsonmenuList);
 										populateExpandableList();
 									});
@@ -704,12 +709,13 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					progressBarVisible(false);
+					populateExpandableList();
 					Toast.makeText(FWEB0901T01.this,
 							"Fail to get Webreportmnu Menu data..",Toast.LENGTH_SHORT).show();
 				}
 			}
 		);
-		RequestQueue queue= Volley.newRequestQueue(this);
+		if(queue==null) queue= Volley.newRequestQueue(this);
 		queue.add(jsonObjReq);
 	}
 
@@ -717,6 +723,8 @@ public class FWEB0901T01 extends AppCompatActivity implements
 	private void prepareMenuData(JSONArray jObjectArr) {
 		JSONObject jsonData = null;
 		try { 
+			headerList.clear();
+			childList.clear();
 			MenuModel menuModel = new MenuModel();
 			List<MenuModel> submenuLists=new ArrayList<>();
 			String masterType = "",menuName="",menuTitle="",jsFunction="";
@@ -770,6 +778,8 @@ public class FWEB0901T01 extends AppCompatActivity implements
 	private void prepareDBMenuData(JSONArray jObjectArr) {
 		JSONObject jsonData = null;
 		try {
+			headerList.clear();
+			childList.clear();
 			MenuModel menuModel = new MenuModel();
 			List<MenuModel> submenuLists=new ArrayList<>();
 			String masterType = "",menuName="",menuTitle="",jsFunction="";
@@ -781,7 +791,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				menuTitle = AppStrFn.replaceNull(jsonData, "TITLE");
 				/*dashboard page link*/
 				jsFunction = "jsp/T01.CTLWEB130101.View.jmo?"+"orgkpiCode="+AppStrFn.replaceNull(jsonData,"ORGKPI_CODE")
-						+"&title="+menuTitle;
+						+"&title="+AppStrFn.UrlEncode(menuTitle);
 
 				// Same grouping as prepareMenuData, keyed on DB_GROUP. Rows must be ordered by
 				// DB_GROUP for a group to stay in one header.
@@ -889,6 +899,12 @@ public class FWEB0901T01 extends AppCompatActivity implements
 			}
 		}
     }
+
+	@Override
+	protected void onDestroy() {
+		if(queue!=null) queue.stop();
+		super.onDestroy();
+	}
 
 	 /* Used to loadFragment */
 	private void loadFragment(String linkValue,Boolean canDrawerClose) { 		

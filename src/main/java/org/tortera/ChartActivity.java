@@ -1,8 +1,10 @@
 package org.tortera;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,8 +27,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ChartActivity extends AppCompatActivity {
 
@@ -154,6 +156,7 @@ public class ChartActivity extends AppCompatActivity {
             File pathFile = null;
             File file = null;
             DownloadManager downloadManager;
+            long downloadId = -1;
             Context context = getBaseContext();
 
 
@@ -172,11 +175,13 @@ public class ChartActivity extends AppCompatActivity {
                 if (dbCharts.equals("GC") && (chartType.equals("LINE") || chartType.equals("BAR") || chartType.equals("SBAR") || chartType.equals("3DBAR") || chartType.equals("PIE") || chartType.equals("3DPIE") || chartType.equals("MPIE"))) {
                     try {
                         stream = new FileOutputStream(file);
-                    } catch (FileNotFoundException e) {
+                        // PNG is lossless, so the quality value 100 has no effect.
+                        decodedByte.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        stream.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
-                    // PNG is lossless, so the quality value 100 has no effect.
-                    decodedByte.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 } else {
                     downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -185,7 +190,7 @@ public class ChartActivity extends AppCompatActivity {
 
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                     request.setDestinationUri(Uri.fromFile(file));
-                    downloadManager.enqueue(request);
+                    downloadId = downloadManager.enqueue(request);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // Lets the receiving app read the content URI without storage permission.
@@ -197,7 +202,9 @@ public class ChartActivity extends AppCompatActivity {
 
                 Intent chooser = Intent.createChooser(intent, "Share image using");
 
-                startActivity(chooser);
+                // A downloaded chart is shared once DownloadManager has finished writing the file.
+                if (downloadId == -1) startActivity(chooser);
+                else shareWhenDownloaded(downloadId, chooser);
             }
 
 
@@ -223,6 +230,17 @@ public class ChartActivity extends AppCompatActivity {
         shareButton.setImageResource(getResources().getIdentifier("sharebtn", "drawable", getPackageName()));
     }
 
+
+    private void shareWhenDownloaded(long downloadId, Intent chooser) {
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
+                unregisterReceiver(this);
+                startActivity(chooser);
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
 
     protected String getFilenameFromURL(String imagePath) {
         String filename = null;

@@ -204,6 +204,20 @@ public class ProductDrawerTest {
     }
 
     @Test
+    public void switchingListsWhileTheNetworkFailsLeavesNoStaleRowsAndNoNewThreads() throws Exception {
+        FFDN0601T01 drawer = (FFDN0601T01) signIn(stub.base, "prod", "prod123");
+        long threads = AppTestSupport.volleyThreads();
+        view(drawer, "menu_icon1").performClick();
+        drawer.contextPath = AppTestSupport.unreachableBase();
+        view(drawer, "menu_icon2").performClick();
+        AppTestSupport.awaitFinished(drawer.requestQueue, 2);
+        assertEquals("Fail to get report Menu data..", ShadowToast.getTextOfLatestToast());
+        assertEquals("", shown(drawer));
+        assertEquals(0, ((ExpandableListView) view(drawer, "expandableListView")).getCount());
+        assertTrue(AppTestSupport.volleyThreads() <= threads);
+    }
+
+    @Test
     public void aDrillDownWithoutRowsShowsTheServersMessageInADialog() throws Exception {
         Activity drawer = signIn(stub.base, "prod", "prod123");
         view(drawer, "menu_icon1").performClick();

@@ -73,6 +73,20 @@ public class WebDrawerTest {
     }
 
     @Test
+    public void switchingListsWhileTheNetworkFailsLeavesNoStaleRowsAndNoNewThreads() throws Exception {
+        FWEB0901T01 web = (FWEB0901T01) drawer;
+        long threads = AppTestSupport.volleyThreads();
+        view(drawer, "menu_icon1").performClick();
+        web.contextPath = AppTestSupport.unreachableBase();
+        view(drawer, "menu_icon2").performClick();
+        AppTestSupport.awaitFinished(web.queue, 2);
+        assertEquals("Fail to get Webdbmnu Menu data..", ShadowToast.getTextOfLatestToast());
+        assertEquals("", shown(drawer));
+        assertEquals(0, ((android.widget.ExpandableListView) view(drawer, "expandableListView")).getCount());
+        assertTrue(AppTestSupport.volleyThreads() <= threads);
+    }
+
+    @Test
     public void reportsList() throws Exception {
         view(drawer, "menu_icon1").performClick();
         assertShown(drawer, "Finance Reports[Payments] Store Reports[Daily Sales, Stock Levels]");

@@ -178,6 +178,18 @@ public final class AppTestSupport {
         return (T) nav.getHeaderView(0).findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
+    /** Runs the main looper until queue has finished count requests more, answered or failed. */
+    public static void awaitFinished(com.android.volley.RequestQueue queue, int count) throws InterruptedException {
+        int[] finished = {0};
+        queue.addRequestFinishedListener(request -> finished[0]++);
+        assertTrue(idleUntil(() -> finished[0] >= count));
+    }
+
+    /** Volley's live network threads, of every request queue in this process. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     /** Pulls to refresh: hands the swipe to the layout's listener. */
     public static void refresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe) throws Exception {
         java.lang.reflect.Field listener = swipe.getClass().getDeclaredField("mListener");
