@@ -1110,10 +1110,10 @@ public class FFDN0601T01 extends AppCompatActivity implements NavigationView.OnN
                 if (m.url.length() > 0) {
                     // Create a SpannableString to change the text color without underline
                     SpannableString spannableString = new SpannableString(m.menuName);
-                    int colorResId = Color.parseColor("#2d9dd6");
+                    int textColor = Color.parseColor("#2d9dd6");
 
                     // Set the color span to the SpannableString
-                    spannableString.setSpan(new ForegroundColorSpan(colorResId), 0, m.menuName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableString.setSpan(new ForegroundColorSpan(textColor), 0, m.menuName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableString.setSpan(new StyleSpan(Typeface.NORMAL), 0, m.menuName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     // Find the clicked TextView

@@ -727,7 +727,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 			childList.clear();
 			MenuModel menuModel = new MenuModel();
 			List<MenuModel> submenuLists=new ArrayList<>();
-			String masterType = "",menuName="",menuTitle="",jsFunction="";
+			String masterType = "",menuName="",menuTitle="",linkValue="";
 
 			int jLen = jObjectArr.length();
 			for(int i=0; i < jLen; i++){
@@ -735,7 +735,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				menuName = AppStrFn.replaceNull(jsonData, "NAME");
 				menuTitle = AppStrFn.replaceNull(jsonData, "TITLE");
 				/*page link value*/
-				jsFunction = AppStrFn.replaceNull(jsonData, "LINK_VALUE");
+				linkValue = AppStrFn.replaceNull(jsonData, "LINK_VALUE");
 				
 				// Rows must arrive ordered by NAME. Each change of NAME opens a new header, so
 				// A,A,B gives header A with two children and header B with one, while A,B,A gives
@@ -749,7 +749,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 					submenuLists=new ArrayList<MenuModel>();
 				}
 				MenuModel menuModelChild = new MenuModel(menuTitle,"",false, false,
-						AppStrFn.UrlEncode(jsFunction)); 
+						AppStrFn.UrlEncode(linkValue)); 
 				submenuLists.add(menuModelChild);
 
 				// The last group is flushed only at the final row. An exception on an earlier row
@@ -782,7 +782,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 			childList.clear();
 			MenuModel menuModel = new MenuModel();
 			List<MenuModel> submenuLists=new ArrayList<>();
-			String masterType = "",menuName="",menuTitle="",jsFunction="";
+			String masterType = "",menuName="",menuTitle="",linkValue="";
 
 			int jLen = jObjectArr.length();
 			for(int i=0; i < jLen; i++){
@@ -790,7 +790,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 				menuName = AppStrFn.replaceNull(jsonData, "DB_GROUP");
 				menuTitle = AppStrFn.replaceNull(jsonData, "TITLE");
 				/*dashboard page link*/
-				jsFunction = "jsp/T01.CTLWEB130101.View.jmo?"+"orgkpiCode="+AppStrFn.replaceNull(jsonData,"ORGKPI_CODE")
+				linkValue = "jsp/T01.CTLWEB130101.View.jmo?"+"orgkpiCode="+AppStrFn.replaceNull(jsonData,"ORGKPI_CODE")
 						+"&title="+AppStrFn.UrlEncode(menuTitle);
 
 				// Same grouping as prepareMenuData, keyed on DB_GROUP. Rows must be ordered by
@@ -804,7 +804,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 					submenuLists=new ArrayList<MenuModel>();
 				}
 				MenuModel menuModelChild = new MenuModel(menuTitle,"",false, false,
-						AppStrFn.UrlEncode(AppStrFn.replaceNull(jsFunction)));
+						AppStrFn.UrlEncode(AppStrFn.replaceNull(linkValue)));
 
 				submenuLists.add(menuModelChild);
 

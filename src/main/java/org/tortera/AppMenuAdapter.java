@@ -180,12 +180,11 @@ public class AppMenuAdapter extends BaseExpandableListAdapter {
             convertView.setBackgroundColor(parent.getResources().getColor(context.getResources().getIdentifier("menuBackgound", "color", context.getPackageName())));
             lblListHeader.setTextColor(parent.getResources().getColor(context.getResources().getIdentifier("headerTextColor", "color", context.getPackageName())));
             lblListHeader.setBackgroundColor(parent.getResources().getColor(context.getResources().getIdentifier("buttonText", "color", context.getPackageName())));
-            int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, parent.getResources().getDisplayMetrics());
+            int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, parent.getResources().getDisplayMetrics());
             int leftRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, parent.getResources().getDisplayMetrics());
 
-            // The value named topMargin goes into the bottom slot here, leaving a 1 dp gap below
-            // each header.
-            AppSupport.setMargin(lblListHeader, leftRightMargin, leftRightMargin, 0, topMargin);
+            // A 1 dp gap below each header.
+            AppSupport.setMargin(lblListHeader, leftRightMargin, leftRightMargin, 0, bottomMargin);
 
             int paddingLeftRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, parent.getResources().getDisplayMetrics());
             lblListHeader.setPadding(paddingLeftRight, 0, paddingLeftRight, 0);
@@ -248,11 +247,11 @@ public class AppMenuAdapter extends BaseExpandableListAdapter {
                     containerView.addView(dividerView);
                 }
 
-                // Zero dp is always 0 px. As with headers, this value lands in the bottom slot.
-                int topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, parent.getResources().getDisplayMetrics());
+                // Zero dp is always 0 px.
+                int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, parent.getResources().getDisplayMetrics());
                 int leftRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, parent.getResources().getDisplayMetrics());
 
-                AppSupport.setMargin(txtListChild, leftRightMargin, leftRightMargin, 0, topMargin);
+                AppSupport.setMargin(txtListChild, leftRightMargin, leftRightMargin, 0, bottomMargin);
 
                 int paddingLeftRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, parent.getResources().getDisplayMetrics());
                 txtListChild.setPadding(paddingLeftRight, 0, paddingLeftRight, 0);

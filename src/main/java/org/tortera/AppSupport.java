@@ -82,14 +82,14 @@ public class AppSupport {
     }
 
     /**
-     * Appends with "&" when url already has a query, otherwise with "?". path should be
+     * Appends with "&" when url already has a query, otherwise with "?". params should be
      * "key=value" with no leading separator and is not encoded.
      */
-    public static String urlFormat(String urlParams, String path) {
-        if (urlParams.contains("?")) {
-            return urlParams + "&" + path;
+    public static String urlFormat(String url, String params) {
+        if (url.contains("?")) {
+            return url + "&" + params;
         } else {
-            return urlParams + "?" + path;
+            return url + "?" + params;
         }
     }
 

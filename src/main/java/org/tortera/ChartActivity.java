@@ -33,8 +33,8 @@ import java.io.IOException;
 public class ChartActivity extends AppCompatActivity {
 
     TouchImageView chartImageView;
-    Bitmap decodedByte;
-    byte[] decodedString;
+    Bitmap chartBitmap;
+    byte[] decodedBytes;
     ImageButton previousButton;
     ImageButton shareButton;
     TextView textView;
@@ -78,9 +78,9 @@ public class ChartActivity extends AppCompatActivity {
 
             // chartUrl must be a data URI with a comma before the Base64 payload; without a comma,
             // index 1 throws ArrayIndexOutOfBoundsException.
-            decodedString = Base64.decode(chartUrl.split(",")[1], Base64.DEFAULT);
-            decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            chartImageView.setImageBitmap(decodedByte);
+            decodedBytes = Base64.decode(chartUrl.split(",")[1], Base64.DEFAULT);
+            chartBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            chartImageView.setImageBitmap(chartBitmap);
         } else {
             mWebView.setVisibility(View.VISIBLE);
             chartImageView.setVisibility(View.GONE);
@@ -170,13 +170,13 @@ public class ChartActivity extends AppCompatActivity {
                     file.delete();
                 }
 
-                // This check must stay identical to the one in onCreate, because decodedByte is
+                // This check must stay identical to the one in onCreate, because chartBitmap is
                 // only set when that branch ran.
                 if (dbCharts.equals("GC") && (chartType.equals("LINE") || chartType.equals("BAR") || chartType.equals("SBAR") || chartType.equals("3DBAR") || chartType.equals("PIE") || chartType.equals("3DPIE") || chartType.equals("MPIE"))) {
                     try {
                         stream = new FileOutputStream(file);
                         // PNG is lossless, so the quality value 100 has no effect.
-                        decodedByte.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        chartBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         stream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
