@@ -1,7 +1,6 @@
 package jmo.fdn;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -261,10 +260,9 @@ public class FWEB0901T01 extends AppCompatActivity implements
 	private void findViewsById()
 	{
 	 /*get Intent value from Activity*/
-        Intent getpage = getIntent();
         // The launching intent must carry extras; orgUrl and contextPath are needed to build every
         // request URL.
-        Bundle bundle = getpage.getExtras();
+        Bundle bundle = getIntent().getExtras();
         orgUrl  = bundle.getString("orgUrl");
 		contextPath  = bundle.getString("contextPath");
 		screenType   = bundle.getString("screenType");

@@ -102,7 +102,7 @@ public class AppMenuAdapter extends BaseExpandableListAdapter {
 
         int lblListHeadeId = context.getResources().getIdentifier("lblListHeader", "id", context.getPackageName());
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(lblListHeadeId);
 
         // "Arrow" and "removeArrow" share all styling except horizontal padding: 23 vs 5 dp for
@@ -216,7 +216,7 @@ public class AppMenuAdapter extends BaseExpandableListAdapter {
 
         int lblListItemId = context.getResources().getIdentifier("lblListItem", "id", context.getPackageName());
 
-        TextView txtListChild = (TextView) convertView
+        TextView txtListChild = convertView
                 .findViewById(lblListItemId);
 
         // Children always get the 7 dip size. With any other headerView value, only the text is

@@ -77,8 +77,7 @@ public class AppSupport {
         host = host == null ? "" : host;
         port = port == null ? "" : port;
         contextPath = contextPath == null ? "" : contextPath;
-        String getPath = protocol + host + port + contextPath;
-        return getPath;
+        return protocol + host + port + contextPath;
     }
 
     /**
@@ -135,11 +134,11 @@ public class AppSupport {
     public String getLbId(String layoutId, Context context, Resources res, String packageName, int id) {
         String lbId = "";
         if (layoutId.contains("_T")) {
-            TableLayout tableLayout = (TableLayout) (((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName)));
+            TableLayout tableLayout = ((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName));
             for (int i = 0; i < tableLayout.getChildCount(); i++) {
                 // Each row is fetched again by its own id, so every row needs a unique id and must
                 // be a TableRow.
-                TableRow tableRow = (TableRow) (((Activity) context).findViewById(((View) tableLayout.getChildAt(i)).getId()));
+                TableRow tableRow = ((Activity) context).findViewById(tableLayout.getChildAt(i).getId());
                 for (int j = 0; j < tableRow.getChildCount(); j++) {
                     if (tableRow.getChildAt(j).getId() == id) {
                         if (tableRow.getChildAt(j).getClass().getName().contains("TextView")) {
@@ -156,7 +155,7 @@ public class AppSupport {
                 }
             }
         } else if (layoutId.contains("_R")) {
-            RelativeLayout relativeLayout = (RelativeLayout) (((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName)));
+            RelativeLayout relativeLayout = ((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName));
             for (int j = 0; j < relativeLayout.getChildCount(); j++) {
                 if (relativeLayout.getChildAt(j).getId() == id) {
                     if (relativeLayout.getChildAt(j).getClass().getName().contains("TextView")) {
@@ -172,7 +171,7 @@ public class AppSupport {
                 }
             }
         } else if (layoutId.contains("_L")) {
-            LinearLayout linearLayout = (LinearLayout) (((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName)));
+            LinearLayout linearLayout = ((Activity) context).findViewById(res.getIdentifier(layoutId, "id", packageName));
             for (int j = 0; j < linearLayout.getChildCount(); j++) {
                 if (linearLayout.getChildAt(j).getId() == id) {
                     if (linearLayout.getChildAt(j).getClass().getName().contains("TextView")) {
@@ -241,12 +240,11 @@ public class AppSupport {
         String contextPath = AppStrFn.replaceNull(uri.getQueryParameter("contextPath"));
         String orgdbVisible = AppStrFn.replaceNull(uri.getQueryParameter("orgdbVisible"));
         String reportVisible = AppStrFn.replaceNull(uri.getQueryParameter("reportVisible"));
-        String getPath = splitUsingRegex(url, contextPath);
 
         intent.putExtra("orgUrl", orgUrl);
         // The contextPath extra carries the rebuilt base from splitUsingRegex, not the raw query
         // value.
-        intent.putExtra("contextPath", getPath);
+        intent.putExtra("contextPath", splitUsingRegex(url, contextPath));
         intent.putExtra("screenType", SCREENTYPE);
         intent.putExtra("orgdbVisible", orgdbVisible);
         intent.putExtra("reportVisible", reportVisible);

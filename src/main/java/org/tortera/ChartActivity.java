@@ -243,13 +243,11 @@ public class ChartActivity extends AppCompatActivity {
     }
 
     protected String getFilenameFromURL(String imagePath) {
-        String filename = null;
         Uri uri = Uri.parse(imagePath);
 
         uri = Uri.parse(uri.getQueryParameter("filePath"));
 
         String[] urlSegments = uri.toString().split("/");
-        filename = urlSegments[urlSegments.length - 1];
-        return filename;
+        return urlSegments[urlSegments.length - 1];
     }
 }
