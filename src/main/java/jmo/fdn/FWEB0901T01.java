@@ -967,7 +967,7 @@ public class FWEB0901T01 extends AppCompatActivity implements
 			ContextThemeWrapper wrapper = new ContextThemeWrapper(this,wrapperId);
 			PopupMenu popup = new PopupMenu(wrapper,myProfile);
 
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				// PopupMenu.setGravity exists only from API 23.
 				popup.setGravity(Gravity.RIGHT);
 			}
