@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 13 and the session's error paths, from MainActivity against the stand-in server. */
+/** Sign-in, log-out and the session's error paths, from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
